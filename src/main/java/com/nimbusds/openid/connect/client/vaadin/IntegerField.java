@@ -1,5 +1,6 @@
 package com.nimbusds.openid.connect.client.vaadin;
 
+import com.vaadin.server.AbstractClientConnector;
 import com.vaadin.server.AbstractExtension;
 import com.vaadin.ui.TextField;
 
@@ -14,6 +15,7 @@ public class IntegerField extends AbstractExtension {
      */
     public static void extend(TextField tf) {
 
-        new IntegerField().extend(tf);
+        // The cast makes the inherited extend apply, not this static method again.
+        new IntegerField().extend((AbstractClientConnector) tf);
     }
 }

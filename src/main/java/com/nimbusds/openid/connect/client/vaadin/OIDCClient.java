@@ -333,7 +333,7 @@ public final class OIDCClient extends VerticalLayout {
 						JWSAlgorithm.HS384.getName(),
 						JWSAlgorithm.HS512.getName()),
 				parameters.client.authJWSAlg);
-		jwtAlg.setValue(parameters.client.authJWSAlg);
+		parameters.client.authJWSAlg = jwtAlg.getValue();
 
 		PasswordField secret = new PasswordField("Client secret");
 		secret.setWidthFull();
