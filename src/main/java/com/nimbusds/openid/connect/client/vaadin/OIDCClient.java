@@ -434,6 +434,7 @@ public final class OIDCClient extends VerticalLayout {
 						CodeChallengeMethod.S256.getValue(),
 						CodeChallengeMethod.PLAIN.getValue()),
 				parameters.request.codeChallengeMethod);
+		parameters.request.codeChallengeMethod = pkce.getValue();
 		pkce.addValueChangeListener(event -> parameters.request.codeChallengeMethod = event.getValue());
 
 		Select<String> dpop = select(
